@@ -1,0 +1,106 @@
+package br.gov.pr.celepar.ws.rest.security.consumer.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.message.BasicNameValuePair;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.AplicacaoRest;
+
+public class HttpConnectionTest {
+
+    private static AplicacaoRest aplicacao;
+    private static String url;
+
+    @BeforeClass
+    public static void iniciar() throws Exception {
+        aplicacao = new AplicacaoRest(0, "k1", "segredo");
+        url = "http://localhost:" + aplicacao.getPorta() + "/recurso";
+    }
+
+    @AfterClass
+    public static void parar() {
+        aplicacao.parar();
+    }
+
+    private static HttpConnection conexao() {
+        return HttpConnection.getInstance("k1", "segredo");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> eco(String resposta) throws Exception {
+        return new ObjectMapper().readValue(resposta, Map.class);
+    }
+
+    private static HttpServletRequest requisicao(String authorization, String route) {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", authorization);
+        headers.put("X-App-Route", route);
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> "getHeader".equals(method.getName()) ? headers.get(args[0]) : null);
+    }
+
+    @Test
+    public void getAssinaAQuery() throws Exception {
+        Map<String, Object> eco = eco(conexao().get(url + "?nome=Jo%C3%A3o"));
+        assertEquals("GET", eco.get("method"));
+        assertEquals("/recurso", eco.get("path"));
+        assertEquals(java.util.Collections.singletonMap("nome", "João"), eco.get("parametros"));
+        assertNull(eco.get("route"));
+    }
+
+    @Test
+    public void putEPostJuntamFormularioEQuery() throws Exception {
+        List<NameValuePair> parametros = Arrays.<NameValuePair>asList(new BasicNameValuePair("b", "2"), new BasicNameValuePair("a", "1"));
+        Map<String, Object> put = eco(conexao().put(url + "?q=3", parametros));
+        Map<String, Object> post = eco(conexao().post(url, parametros));
+        assertEquals("PUT", put.get("method"));
+        assertEquals("{a=1, b=2, q=3}", put.get("parametros").toString());
+        assertEquals("POST", post.get("method"));
+        assertEquals("b=2&a=1", post.get("body"));
+    }
+
+    @Test
+    public void postMultipartAssinaSoAQuery() throws Exception {
+        Map<String, Object> eco = eco(conexao().post(url + "?q=3", MultipartEntityBuilder.create().addTextBody("texto", "conteudo do arquivo")));
+        assertEquals("{q=3}", eco.get("parametros").toString());
+        assertTrue(eco.get("body").toString().contains("conteudo do arquivo"));
+    }
+
+    @Test
+    public void deleteDevolveTextoVazio() throws Exception {
+        assertEquals("", conexao().delete(url + "?id=7"));
+    }
+
+    @Test
+    public void rotaAcrescentaAChaveDeQuemChamou() throws Exception {
+        assertEquals("a:b:k0", eco(conexao().get(url, requisicao("k0:sig", "a:b"))).get("route"));
+        assertEquals("k1", eco(conexao().get(url, requisicao(null, null))).get("route"));
+    }
+
+    @Test
+    public void chaveSecretaErradaLancaAMensagemDaAplicacao() throws Exception {
+        try {
+            HttpConnection.getInstance("k1", "errado").get(url);
+            assertFalse("esperava Exception", true);
+        } catch (Exception e) {
+            assertEquals("Assinatura não confere", e.getMessage());
+        }
+    }
+}
