@@ -1,12 +1,13 @@
 package br.gov.pr.celepar.ws.rest.security.consumer.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class HttpConnectionTest {
         Map<String, Object> eco = eco(conexao().get(url + "?nome=Jo%C3%A3o"));
         assertEquals("GET", eco.get("method"));
         assertEquals("/recurso", eco.get("path"));
-        assertEquals(java.util.Collections.singletonMap("nome", "João"), eco.get("parametros"));
+        assertEquals(Collections.singletonMap("nome", "João"), eco.get("parametros"));
         assertNull(eco.get("route"));
     }
 
@@ -98,7 +99,7 @@ public class HttpConnectionTest {
     public void chaveSecretaErradaLancaAMensagemDaAplicacao() throws Exception {
         try {
             HttpConnection.getInstance("k1", "errado").get(url);
-            assertFalse("esperava Exception", true);
+            fail("esperava Exception");
         } catch (Exception e) {
             assertEquals("Assinatura não confere", e.getMessage());
         }
