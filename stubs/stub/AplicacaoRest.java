@@ -12,6 +12,7 @@ import br.gov.pr.celepar.ws.rest.security.utils.HttpRequestHMAC;
 import br.gov.pr.celepar.ws.rest.security.utils.UtilsHMAC;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -26,6 +27,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,9 +53,12 @@ public class AplicacaoRest {
         server.stop(0);
     }
 
-    private void tratar(HttpExchange exchange) throws java.io.IOException {
+    private void tratar(HttpExchange exchange) throws IOException {
         try {
-            String contentType = exchange.getRequestHeaders().getFirst(HttpHeadersHMAC.CONTENT_TYPE.getValor());
+            Headers headers = exchange.getRequestHeaders();
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            String contentType = headers.getFirst(HttpHeadersHMAC.CONTENT_TYPE.getValor());
             contentType = (contentType != null) ? contentType : "";
             String corpo = ler(exchange.getRequestBody());
 
@@ -64,27 +69,27 @@ public class AplicacaoRest {
             }
             Map<String, String> assinados = UtilsHMAC.convertListToMap(parametros);
 
-            String authorization = exchange.getRequestHeaders().getFirst(HttpHeadersHMAC.AUTHORIZATION.getValor());
+            String authorization = headers.getFirst(HttpHeadersHMAC.AUTHORIZATION.getValor());
             String chave = (authorization != null) ? authorization.split(":")[0] : "";
             if (!chave.equals(accessKey)) {
                 responder(exchange, 401, Collections.singletonMap("message", "Chave de acesso desconhecida: " + chave));
                 return;
             }
-            HttpRequestHMAC esperado = new HttpRequestHMAC(exchange.getRequestMethod(), contentType, exchange.getRequestURI().getPath(), chave, secretKey,
-                    exchange.getRequestHeaders().getFirst(HttpHeadersHMAC.DATE.getValor()), exchange.getRequestHeaders().getFirst(HttpHeadersHMAC.VERSION.getValor()), assinados);
+            HttpRequestHMAC esperado = new HttpRequestHMAC(method, contentType, path, chave, secretKey,
+                    headers.getFirst(HttpHeadersHMAC.DATE.getValor()), headers.getFirst(HttpHeadersHMAC.VERSION.getValor()), assinados);
             if (!authorization.equals(esperado.getHeaders().get(HttpHeadersHMAC.AUTHORIZATION.getValor()))) {
                 responder(exchange, 401, Collections.singletonMap("message", "Assinatura não confere"));
                 return;
             }
-            if ("DELETE".equals(exchange.getRequestMethod())) {
+            if ("DELETE".equals(method)) {
                 exchange.sendResponseHeaders(204, -1);
                 return;
             }
             Map<String, Object> eco = new LinkedHashMap<String, Object>();
-            eco.put("method", exchange.getRequestMethod());
-            eco.put("path", exchange.getRequestURI().getPath());
+            eco.put("method", method);
+            eco.put("path", path);
             eco.put("parametros", assinados);
-            eco.put("route", exchange.getRequestHeaders().getFirst(AppHeaders.X_APP_ROUTE.header));
+            eco.put("route", headers.getFirst(AppHeaders.X_APP_ROUTE.header));
             eco.put("body", corpo);
             responder(exchange, 200, eco);
         } catch (Exception e) {
@@ -94,7 +99,7 @@ public class AplicacaoRest {
         }
     }
 
-    private static String ler(InputStream in) throws java.io.IOException {
+    private static String ler(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0;) {
@@ -103,7 +108,7 @@ public class AplicacaoRest {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void responder(HttpExchange exchange, int status, Object json) throws java.io.IOException {
+    private static void responder(HttpExchange exchange, int status, Object json) throws IOException {
         byte[] corpo = new ObjectMapper().writeValueAsBytes(json);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, corpo.length);
