@@ -42,8 +42,6 @@ public class HttpConnection {
     private String accessKey;
     private String secretKey;
 
-    private static HttpConnection conn = null;
-
     private HttpConnection() {
     }
 
@@ -53,11 +51,8 @@ public class HttpConnection {
      * @return instancia de HttpConnection
      */
     public synchronized static HttpConnection getInstance(String accessKey, String secretKey) {
-        // Each call overwrites the keys on the one shared instance, so requests are signed with
-        // whichever keys were set last.
-        if (conn == null) {
-            conn = new HttpConnection();
-        }
+        // Each call gets its own instance, so its requests are signed with its own keys.
+        HttpConnection conn = new HttpConnection();
         conn.accessKey = accessKey;
         conn.secretKey = secretKey;
         return conn;
@@ -124,7 +119,7 @@ public class HttpConnection {
         
         // The signature covers the merged URL and body parameters, but only the URL path, not the
         // query string.
-        HttpRequestHMAC request = new HttpRequestHMAC(httpRequest.getMethod(), contentType, httpRequest.getURI().getPath(), this.conn.accessKey, this.conn.secretKey, ISO8601Utils.format(new Date()), "1.1.5", UtilsHMAC.convertListToMap(_parametros));
+        HttpRequestHMAC request = new HttpRequestHMAC(httpRequest.getMethod(), contentType, httpRequest.getURI().getPath(), this.accessKey, this.secretKey, ISO8601Utils.format(new Date()), "1.1.5", UtilsHMAC.convertListToMap(_parametros));
 
         for (Map.Entry<String, String> item : request.getHeaders().entrySet()) {
             // Headers with empty values are left off the request.
@@ -136,7 +131,7 @@ public class HttpConnection {
         // The route header is added after the signature headers.
         addHeaderRoute(httpRequest, servletRequest);
 
-        // A new client is built for every call, and the response is closed in the finally block.
+        // A new client is built for every call and closed with the response in the finally block.
         CloseableHttpClient httpClient = HttpClients.createDefault();
         CloseableHttpResponse response = httpClient.execute(httpRequest);
 
@@ -148,6 +143,7 @@ public class HttpConnection {
             throw e;
         } finally {
             response.close();
+            httpClient.close();
         }
         return retorno.toString();
     }
@@ -165,7 +161,7 @@ public class HttpConnection {
 
         // The content type comes from the built entity, so it includes the multipart boundary the
         // body uses.
-        HttpRequestHMAC request = new HttpRequestHMAC(http.getMethod(), http.getEntity().getContentType().getValue(), http.getURI().getPath(), this.conn.accessKey, this.conn.secretKey, ISO8601Utils.format(new Date()), "1.1.5", UtilsHMAC.convertListToMap(_parametros));
+        HttpRequestHMAC request = new HttpRequestHMAC(http.getMethod(), http.getEntity().getContentType().getValue(), http.getURI().getPath(), this.accessKey, this.secretKey, ISO8601Utils.format(new Date()), "1.1.5", UtilsHMAC.convertListToMap(_parametros));
 
         for (Map.Entry<String, String> item : request.getHeaders().entrySet()) {
             if (!item.getValue().isEmpty()) {
@@ -186,6 +182,7 @@ public class HttpConnection {
             throw e;
         } finally {
             response.close();
+            httpClient.close();
         }
         return retorno.toString();
     }
@@ -201,7 +198,7 @@ public class HttpConnection {
             String xAppRoute = servletRequest.getHeader(AppHeaders.X_APP_ROUTE.header);
 
             // Takes the text before the first colon of the incoming Authorization value.
-            String _accessKey = (authorization != null) ? authorization.split(":")[0] : this.conn.accessKey;
+            String _accessKey = (authorization != null) ? authorization.split(":")[0] : this.accessKey;
             http.addHeader(AppHeaders.X_APP_ROUTE.header, (xAppRoute != null) ? xAppRoute + ":" + _accessKey : _accessKey);
         }
     }

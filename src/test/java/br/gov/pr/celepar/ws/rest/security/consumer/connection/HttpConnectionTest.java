@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -57,6 +62,21 @@ public class HttpConnectionTest {
                 (proxy, method, args) -> "getHeader".equals(method.getName()) ? headers.get(args[0]) : null);
     }
 
+    /**
+     * Responde 200 a uma chamada e espera que o cliente feche a conexão.
+     */
+    private static void fechaAConexao(Function<String, Callable<String>> chamada) throws Exception {
+        try (ServerSocket servidor = new ServerSocket(0)) {
+            new Thread(new FutureTask<String>(chamada.apply("http://localhost:" + servidor.getLocalPort()))).start();
+            try (Socket socket = servidor.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                socket.setSoTimeout(2000);
+                while (socket.getInputStream().read() != -1) {
+                }
+            }
+        }
+    }
+
     @Test
     public void getAssinaAQuery() throws Exception {
         Map<String, Object> eco = eco(conexao().get(url + "?nome=Jo%C3%A3o"));
@@ -64,6 +84,7 @@ public class HttpConnectionTest {
         assertEquals("/recurso", eco.get("path"));
         assertEquals(Collections.singletonMap("nome", "João"), eco.get("parametros"));
         assertNull(eco.get("route"));
+        fechaAConexao(u -> () -> conexao().get(u));
     }
 
     @Test
@@ -82,6 +103,7 @@ public class HttpConnectionTest {
         Map<String, Object> eco = eco(conexao().post(url + "?q=3", MultipartEntityBuilder.create().addTextBody("texto", "conteudo do arquivo")));
         assertEquals("{q=3}", eco.get("parametros").toString());
         assertTrue(eco.get("body").toString().contains("conteudo do arquivo"));
+        fechaAConexao(u -> () -> conexao().post(u, MultipartEntityBuilder.create()));
     }
 
     @Test
@@ -97,11 +119,14 @@ public class HttpConnectionTest {
 
     @Test
     public void chaveSecretaErradaLancaAMensagemDaAplicacao() throws Exception {
+        HttpConnection certa = conexao();
         try {
             HttpConnection.getInstance("k1", "errado").get(url);
             fail("esperava Exception");
         } catch (Exception e) {
             assertEquals("Assinatura não confere", e.getMessage());
         }
+        // Outra instância, com outra chave secreta, não muda a assinatura desta.
+        assertEquals("", certa.delete(url));
     }
 }
