@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -64,13 +65,13 @@ public class HttpConnection {
      */
     private String tratarRetorno(HttpResponse response) throws Exception {
         StringBuffer retorno = new StringBuffer();
-        if (response.getStatusLine().getStatusCode() != 204) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             BufferedReader br1 = new BufferedReader(new InputStreamReader((response.getEntity().getContent()), CHARSET));
             String output;
             while ((output = br1.readLine()) != null) {
                 retorno.append(output);
             }
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new ObjectMapper().configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(retorno.toString(), Exception.class);
             }
         }
