@@ -66,9 +66,9 @@ public class HttpConnection {
     private String tratarRetorno(HttpResponse response) throws Exception {
         StringBuffer retorno = new StringBuffer();
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
-            BufferedReader br1 = new BufferedReader(new InputStreamReader((response.getEntity().getContent()), CHARSET));
+            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), CHARSET));
             String output;
-            while ((output = br1.readLine()) != null) {
+            while ((output = br.readLine()) != null) {
                 retorno.append(output);
             }
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
