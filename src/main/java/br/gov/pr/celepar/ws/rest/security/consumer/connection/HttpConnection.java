@@ -136,17 +136,14 @@ public class HttpConnection {
         CloseableHttpClient httpClient = HttpClients.createDefault();
         CloseableHttpResponse response = httpClient.execute(httpRequest);
 
-        String retorno = null;
-
         try {
-            retorno = tratarRetorno(response);
+            return tratarRetorno(response);
         } catch (Exception e) {
             throw e;
         } finally {
             response.close();
             httpClient.close();
         }
-        return retorno.toString();
     }
 
     /**
@@ -175,17 +172,14 @@ public class HttpConnection {
         CloseableHttpClient httpClient = HttpClients.createDefault();
         CloseableHttpResponse response = httpClient.execute(http);
 
-        String retorno = null;
-
         try {
-            retorno = tratarRetorno(response);
+            return tratarRetorno(response);
         } catch (Exception e) {
             throw e;
         } finally {
             response.close();
             httpClient.close();
         }
-        return retorno.toString();
     }
 
     /**
